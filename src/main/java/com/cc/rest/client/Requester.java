@@ -3,6 +3,7 @@ package com.cc.rest.client;
 import com.cc.rest.client.enumerators.IPARAM;
 import com.cc.rest.client.enumerators.IREST_PATH;
 import com.cc.rest.client.error.PostDBException;
+import com.cc.rest.jersey.ObjectMapperProvider;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.UniformInterfaceException;

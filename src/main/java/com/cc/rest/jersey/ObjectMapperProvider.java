@@ -13,9 +13,9 @@ import org.codehaus.jackson.map.SerializationConfig;
 @Provider
 public class ObjectMapperProvider implements ContextResolver<ObjectMapper> {
 	
-	final ObjectMapper objectMapper = new ObjectMapper();
+	public static final ObjectMapper objectMapper = new ObjectMapper();
 	
-	public ObjectMapperProvider() {
+	static {
 		objectMapper.configure(SerializationConfig.Feature.INDENT_OUTPUT, true);
 		objectMapper.configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);
 		objectMapper.configure(SerializationConfig.Feature.WRITE_DATES_AS_TIMESTAMPS, true);
