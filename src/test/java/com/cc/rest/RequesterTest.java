@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.cc.rest.client.Requester;
 import com.cc.rest.client.Requester.ACCEPT_TYPE;
+import com.cc.rest.client.Requester.ParamsStep;
 import com.cc.rest.client.Requester.SubPathStep;
 import com.cc.rest.client.error.PostDBException;
 import com.cc.rest.example.Example;
@@ -56,7 +57,9 @@ public class RequesterTest {
 	public void getResponseListReadsItems() throws Exception {
 		post("The Hobbit", "Tolkien", 0);
 		post("Lilith", "MacDonald", 0);
-		List<Book> found = books().setParam(BookParam.AUTHOR, "Tolkien").get(ACCEPT_TYPE.JSON).getResponseList(Book.class);
+		ParamsStep tolkien = books().setParam(BookParam.AUTHOR, "Tolkien");
+		assertEquals("Lilith", books().setParam(BookParam.AUTHOR, "MacDonald").get(ACCEPT_TYPE.JSON).getResponseList(Book.class).get(0).title);
+		List<Book> found = tolkien.get(ACCEPT_TYPE.JSON).getResponseList(Book.class);
 		assertEquals(1, found.size());
 		assertEquals("The Hobbit", found.get(0).title);
 		assertTrue(books().setParam(BookParam.AUTHOR, "nobody").get(ACCEPT_TYPE.JSON).getResponseList(Book.class).isEmpty());

@@ -22,7 +22,6 @@ import org.codehaus.jackson.map.JsonMappingException;
 
 public class Requester {
 
-	private static WebResource webResource;
 	private static Client client;
 	
 	public interface EndpointStep {
@@ -153,6 +152,7 @@ public class Requester {
 
 		private ClientResponse clientResponse;
 		private String targetEndpoint;
+		private WebResource webResource;
 		
 		@SuppressWarnings("unchecked")
 		@Override
