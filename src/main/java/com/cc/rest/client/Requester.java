@@ -44,15 +44,15 @@ public class Requester {
 		SubPathStep path(IREST_PATH path);
 	}
 	
-	public interface PahtParamStep extends ParamsStep {
+	public interface PathParamStep extends ParamsStep {
 
 		ParamsStep pathParam(Object pathParam);
 		
 	}
 	
-	public interface SubPathStep extends PahtParamStep{
+	public interface SubPathStep extends PathParamStep{
 
-		PahtParamStep subPath(IREST_PATH subPath);
+		PathParamStep subPath(IREST_PATH subPath);
 	}
 	
 	public interface ParamsStep extends RequestStep {
@@ -148,7 +148,7 @@ public class Requester {
 		}
 	}
 	
-	private static class RequesterSteps implements EndpointStep, PathStep, SubPathStep, PahtParamStep, ParamsStep, ResponseStep {
+	private static class RequesterSteps implements EndpointStep, PathStep, SubPathStep, PathParamStep, ParamsStep, ResponseStep {
 
 		private ClientResponse clientResponse;
 		private String targetEndpoint;
@@ -259,7 +259,7 @@ public class Requester {
 		}
 		
 		@Override
-		public PahtParamStep subPath(IREST_PATH subPath) {
+		public PathParamStep subPath(IREST_PATH subPath) {
 			webResource = webResource.path(subPath.getPath());
 			return this;
 		}
