@@ -138,11 +138,11 @@ public class Requester {
 	 * @return {@link EndpointStep}
 	 */
 	public static EndpointStep create() {
-		initClientAndWebResource();
+		initClient();
 		return new RequesterSteps();
 	}
 	
-	private static void initClientAndWebResource() {
+	private static void initClient() {
 		if ( client == null ) {
 			client = Client.create();
 		}
